@@ -42,7 +42,7 @@ public final class Gateway extends Dispatcher {
     final String user, password;
     final boolean noAttachments, legacyApproval;
     final List<String> profiles = new ArrayList<>(Collections.singletonList("default"));
-    final MockWebServer server = new MockWebServer();
+    public final MockWebServer server = new MockWebServer();
     private final Set<String> cookies = ConcurrentHashMap.newKeySet(), tickets = ConcurrentHashMap.newKeySet();
     private final AtomicInteger wrong = new AtomicInteger(), ids = new AtomicInteger();
     final Map<String, Sess> sessions = new ConcurrentHashMap<>();

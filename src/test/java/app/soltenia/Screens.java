@@ -1,0 +1,110 @@
+package app.soltenia;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Test helper: acts on screens as a finger would, and waits for the worker threads. */
+final class Screens {
+    private Screens() {}
+
+    static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            try { Thread.sleep(20); } catch (InterruptedException e) { return; }
+        }
+        throw new AssertionError("timed out");
+    }
+
+    static View root(Activity a) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d.getWindow().getDecorView() : a.getWindow().getDecorView();
+    }
+
+    /** The view whose text (or hint) is text, else the first that holds it. */
+    static View find(View v, String text, boolean hint) {
+        View f = find(v, text, hint, true);
+        return f != null ? f : find(v, text, hint, false);
+    }
+
+    private static View find(View v, String text, boolean hint, boolean exact) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView) {
+            CharSequence t = hint ? ((TextView) v).getHint() : ((TextView) v).getText();
+            if (t != null && (exact ? t.toString().equals(text) : t.toString().contains(text)) && (!hint || v instanceof EditText)) return v;
+        }
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = find(((ViewGroup) v).getChildAt(i), text, hint, exact);
+            if (f != null) return f;
+        }
+        return null;
+    }
+
+    static boolean shows(Activity a, String text) { return find(root(a), text, false) != null; }
+
+    static void type(Activity a, String hint, String text) {
+        View v = find(root(a), hint, true);
+        if (v == null) throw new AssertionError("no field " + hint);
+        ((EditText) v).setText(text);
+    }
+
+    static void tap(Activity a, String text) {
+        View v = find(root(a), text, false);
+        if (v == null) throw new AssertionError("nothing shows " + text);
+        while (!v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) v = (View) v.getParent();
+        if (v.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) v.getParent();
+            int pos = list.getPositionForView(v);
+            list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+        } else {
+            v.performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void longPress(Activity a, String text) {
+        View v = find(root(a), text, false);
+        while (!v.isLongClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The activity that a started, created as the system would. */
+    static Activity next(Activity a) {
+        Intent i = shadowOf(a).getNextStartedActivity();
+        if (i == null) return null;
+        try {
+            @SuppressWarnings("unchecked") Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(i.getComponent().getClassName());
+            return Robolectric.buildActivity(c, i).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void dump(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            CharSequence h = ((TextView) v).getHint();
+            if (t != null && t.length() > 0) out.add(t.toString());
+            else if (h != null && v instanceof EditText) out.add("[" + h + "]");
+        }
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), out);
+    }
+}
