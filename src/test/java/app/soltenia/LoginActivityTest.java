@@ -41,6 +41,13 @@ public class LoginActivityTest {
         assertTrue(next(again) instanceof MainActivity);
     }
 
+    @Test public void opensWithTheAppsResources() {
+        Activity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertEquals("Soltenia", a.getString(R.string.app_name));
+        assertEquals("Soltenia", a.getApplicationInfo().loadLabel(a.getPackageManager()).toString());
+        assertNotNull(a.getDrawable(R.mipmap.ic_launcher));
+    }
+
     @Test public void showsEachLoginError() {
         Activity a = login("", "alice", "pw");
         assertTrue(shows(a, "填服务器地址"));
