@@ -172,7 +172,7 @@ public final class Gateway extends Dispatcher {
                 String src = (String) s.meta.get("source");
                 if (!rx.contains(src) && recents.size() < Integer.parseInt(q.getOrDefault("recents_limit", "50"))) recents.add(s.meta);
                 if ("cron".equals(src)) cron.add(s.meta);
-                if (!mx.contains(src)) messaging.add(s.meta);
+                if (rx.contains(src) && !mx.contains(src)) messaging.add(s.meta);
             }
             return json(200, map("recents", map("sessions", recents), "cron", map("sessions", cron), "messaging", map("sessions", messaging)));
         }

@@ -19,10 +19,10 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Test helper: acts on screens as a finger would, and waits for the worker threads. */
-final class Screens {
+public final class Screens {
     private Screens() {}
 
-    static void waitFor(BooleanSupplier done) {
+    public static void waitFor(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -32,13 +32,13 @@ final class Screens {
         throw new AssertionError("timed out");
     }
 
-    static View root(Activity a) {
+    public static View root(Activity a) {
         Dialog d = ShadowDialog.getLatestDialog();
         return d != null && d.isShowing() ? d.getWindow().getDecorView() : a.getWindow().getDecorView();
     }
 
     /** The view whose text (or hint) is text, else the first that holds it. */
-    static View find(View v, String text, boolean hint) {
+    public static View find(View v, String text, boolean hint) {
         View f = find(v, text, hint, true);
         return f != null ? f : find(v, text, hint, false);
     }
@@ -56,15 +56,15 @@ final class Screens {
         return null;
     }
 
-    static boolean shows(Activity a, String text) { return find(root(a), text, false) != null; }
+    public static boolean shows(Activity a, String text) { return find(root(a), text, false) != null; }
 
-    static void type(Activity a, String hint, String text) {
+    public static void type(Activity a, String hint, String text) {
         View v = find(root(a), hint, true);
         if (v == null) throw new AssertionError("no field " + hint);
         ((EditText) v).setText(text);
     }
 
-    static void tap(Activity a, String text) {
+    public static void tap(Activity a, String text) {
         View v = find(root(a), text, false);
         if (v == null) throw new AssertionError("nothing shows " + text);
         while (!v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) v = (View) v.getParent();
@@ -78,17 +78,17 @@ final class Screens {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static void longPress(Activity a, String text) {
+    public static void longPress(Activity a, String text) {
         View v = find(root(a), text, false);
         while (!v.isLongClickable() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The activity that a started, created as the system would. */
-    static Activity next(Activity a) {
+    /** The activity of this app that a started, created as the system would. */
+    public static Activity next(Activity a) {
         Intent i = shadowOf(a).getNextStartedActivity();
-        if (i == null) return null;
+        if (i == null || i.getComponent() == null) return null;
         try {
             @SuppressWarnings("unchecked") Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(i.getComponent().getClassName());
             return Robolectric.buildActivity(c, i).setup().get();
@@ -97,7 +97,7 @@ final class Screens {
         }
     }
 
-    static void dump(View v, List<String> out) {
+    public static void dump(View v, List<String> out) {
         if (v.getVisibility() != View.VISIBLE) return;
         if (v instanceof TextView) {
             CharSequence t = ((TextView) v).getText();
