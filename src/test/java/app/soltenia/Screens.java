@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -49,8 +50,10 @@ public final class Screens {
             CharSequence t = hint ? ((TextView) v).getHint() : ((TextView) v).getText();
             if (t != null && (exact ? t.toString().equals(text) : t.toString().contains(text)) && (!hint || v instanceof EditText)) return v;
         }
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = find(((ViewGroup) v).getChildAt(i), text, hint, exact);
+        // A frame's children overlap: the topmost, drawn last, is touched first.
+        int n = v instanceof ViewGroup ? ((ViewGroup) v).getChildCount() : 0;
+        for (int i = 0; i < n; i++) {
+            View f = find(((ViewGroup) v).getChildAt(v instanceof FrameLayout ? n - 1 - i : i), text, hint, exact);
             if (f != null) return f;
         }
         return null;
