@@ -55,9 +55,9 @@ public final class Gateway extends Dispatcher {
     volatile String provider = "stub", model = "echo";
 
     /** One session: its fields as the REST routes show them, its messages and its run state. */
-    final class Sess {
-        final Map<String, Object> meta = Collections.synchronizedMap(new LinkedHashMap<>());
-        final List<Map<String, Object>> messages = new CopyOnWriteArrayList<>();
+    public final class Sess {
+        public final Map<String, Object> meta = Collections.synchronizedMap(new LinkedHashMap<>());
+        public final List<Map<String, Object>> messages = new CopyOnWriteArrayList<>();
         volatile int revision = 1, generation = 0, todoRevision = 0;
         volatile boolean running, stop;
         final Map<String, Map<String, Object>> pending = new ConcurrentHashMap<>();
@@ -416,7 +416,7 @@ public final class Gateway extends Dispatcher {
         }
     }
 
-    Sess create(String profile, String source, String title) {
+    public Sess create(String profile, String source, String title) {
         Sess s = new Sess();
         String id = "s" + ids.incrementAndGet();
         s.meta.putAll(map("session_id", id, "id", id, "title", title, "preview", "", "source", source, "profile", profile,
@@ -483,6 +483,7 @@ public final class Gateway extends Dispatcher {
                 List<Object> copy = new ArrayList<>();
                 for (Map<String, Object> d : todos) copy.add(new LinkedHashMap<>(d));
                 event(s, "todo.updated", map("todos", copy, "revision", ++s.todoRevision));
+                try { Thread.sleep(400); } catch (InterruptedException e) { break; }
             }
             String body = "shout".equals(over != null ? over.get("model") : model) ? t.toUpperCase() : t;
             reply.append("**你说了：** ").append(body).append("\n\n- 字数：").append(t.codePointCount(0, t.length())).append("\n- 模型：`").append(used).append('`');

@@ -88,6 +88,21 @@ public final class Screens {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Fills the login screen and taps 连接. */
+    public static Activity login(String url, String user, String pass) {
+        Activity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(a, "服务器地址", url); type(a, "用户名", user); type(a, "密码", pass);
+        tap(a, "连接");
+        return a;
+    }
+
+    /** Logs in as a new user would and returns the main screen. */
+    public static Activity signIn(String url, String user, String pass) {
+        Activity a = login(url, user, pass);
+        waitFor(a::isFinishing);
+        return next(a);
+    }
+
     /** The activity of this app that a started, created as the system would. */
     public static Activity next(Activity a) {
         Intent i = shadowOf(a).getNextStartedActivity();
