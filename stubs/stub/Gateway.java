@@ -195,7 +195,7 @@ public final class Gateway extends Dispatcher {
                 int at = all.toString().toLowerCase().indexOf(needle);
                 if (at >= 0 && out.size() < Integer.parseInt(q.getOrDefault("limit", "20"))) {
                     Map<String, Object> hit = new LinkedHashMap<>(s.meta);
-                    hit.put("snippet", all.substring(at, Math.min(all.length(), at + 80)));
+                    hit.put("preview", all.substring(at, Math.min(all.length(), at + 80)));
                     out.add(hit);
                 }
             }
@@ -230,7 +230,7 @@ public final class Gateway extends Dispatcher {
 
     /** Where an upload would be kept: a path made from its name and size. */
     private String store(String name, String dataUrl) {
-        return "/uploads/" + ids.incrementAndGet() + "-" + name + "#" + (dataUrl.length() - dataUrl.indexOf(',') - 1) * 3 / 4;
+        return "/uploads/" + ids.incrementAndGet() + "-" + name + "#" + java.util.Base64.getDecoder().decode(dataUrl.substring(dataUrl.indexOf(',') + 1)).length;
     }
 
     private List<Sess> sorted(String profile) {
@@ -370,7 +370,7 @@ public final class Gateway extends Dispatcher {
             }
             case "session.interrupt": {
                 Sess s = need(p);
-                s.stop = true;
+                if (s.running) s.stop = true;
                 return map("ok", true, "was_running", s.running);
             }
             case "session.delete": {
@@ -461,7 +461,6 @@ public final class Gateway extends Dispatcher {
     /** The stand-in agent: answers one prompt, streaming the reply as message.delta events. */
     String run(Sess s, String text, List<Object> att, Map<String, Object> over) {
         s.running = true;
-        s.stop = false;
         s.messages.add(map("role", "user", "content", text));
         if (String.valueOf(s.meta.get("title")).isEmpty()) s.meta.put("title", text.length() > 30 ? text.substring(0, 30) : text);
         String used = over != null ? over.get("provider") + "/" + over.get("model") : provider + "/" + model;
@@ -505,6 +504,7 @@ public final class Gateway extends Dispatcher {
         s.revision++;
         s.running = false;
         event(s, "message.complete", map("text", done, "status", s.stop ? "interrupted" : "complete"));
+        s.stop = false;
         return done;
     }
 }
