@@ -32,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 public final class Launcher {
     public static void main(String[] args) {
@@ -59,8 +58,8 @@ public final class Launcher {
                         case "tap": Screens.tap(a, rest); break;
                         case "long": Screens.longPress(a, rest); break;
                         case "back":
-                            Dialog d = ShadowDialog.getLatestDialog();
-                            if (d != null && d.isShowing()) d.onBackPressed(); else a.onBackPressed();
+                            Dialog d = Screens.dialog();
+                            if (d != null) d.onBackPressed(); else a.onBackPressed();
                             break;
                         case "dump": break;
                         case "quit": return;

@@ -33,9 +33,15 @@ public final class Screens {
         throw new AssertionError("timed out");
     }
 
-    public static View root(Activity a) {
+    /** The dialog showing now, or null. */
+    public static Dialog dialog() {
         Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() ? d.getWindow().getDecorView() : a.getWindow().getDecorView();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    public static View root(Activity a) {
+        Dialog d = dialog();
+        return d != null ? d.getWindow().getDecorView() : a.getWindow().getDecorView();
     }
 
     /** The view whose text (or hint) is text, else the first that holds it. */
