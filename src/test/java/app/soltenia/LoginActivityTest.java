@@ -42,8 +42,8 @@ public class LoginActivityTest {
         stale.replaceAll((k, v) -> "expired");
         SecureStore.saveCookies(main, stale);
         Activity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        waitFor(() -> shows(a, "连接"));
-        assertTrue(SecureStore.loadCookies(a).isEmpty());
+        waitFor(() -> SecureStore.loadCookies(a).isEmpty());
+        assertFalse(a.isFinishing());
         Activity b = Robolectric.buildActivity(LoginActivity.class).setup().get();
         waitFor(b::isFinishing);
         assertTrue(next(b) instanceof MainActivity);
