@@ -96,9 +96,7 @@ public class MainActivityTest {
         for (ClickableSpan c : s.getSpans(0, s.length(), ClickableSpan.class)) if (!(c instanceof URLSpan)) c.onClick(t);
         assertTrue(clip(m).contains("make all"));
         toasted("代码已复制");
-        URLSpan link = s.getSpans(0, s.length(), URLSpan.class)[0];
-        assertEquals("docs", s.subSequence(s.getSpanStart(link), s.getSpanEnd(link)).toString());
-        assertEquals("http://docs.test", link.getURL());
+        assertEquals(List.of("docs"), MdTest.under(s, URLSpan.class, x -> x.getURL().equals("http://docs.test")));
     }
 
     @Test public void sendsStreamsAndStops() throws Exception {

@@ -20,7 +20,7 @@ import stub.Gateway;
 
 public class HermesClientTest {
 
-    /** Another client changes the session between this client's snapshot and its PATCH, as often as changes says. */
+    /** Another client changes the session between this client's snapshot and its PATCH, as often as changes says; this client asks with profile work, so its snapshots are told apart. */
     @Test public void patchRetriesOnceWithTheNewRevision() throws Exception {
         Gateway g = new Gateway("alice", "pw").start(0);
         HermesClient me = new HermesClient(g.url()), other = new HermesClient(g.url());
