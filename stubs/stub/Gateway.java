@@ -482,7 +482,7 @@ public final class Gateway extends Dispatcher {
                 List<Object> copy = new ArrayList<>();
                 for (Map<String, Object> d : todos) copy.add(new LinkedHashMap<>(d));
                 event(s, "todo.updated", map("todos", copy, "revision", ++s.todoRevision));
-                try { Thread.sleep(400); } catch (InterruptedException e) { break; }
+                try { Thread.sleep(2000); } catch (InterruptedException e) { break; }
             }
             String body = "shout".equals(over != null ? over.get("model") : model) ? t.toUpperCase() : t;
             reply.append("**你说了：** ").append(body).append("\n\n- 字数：").append(t.codePointCount(0, t.length())).append("\n- 模型：`").append(used).append('`');

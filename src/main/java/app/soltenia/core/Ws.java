@@ -1,4 +1,7 @@
-/* A WebSocket over OkHttp with the headers and subprotocols given to connect. */
+/*
+ * A WebSocket over OkHttp with the headers and subprotocols given to connect; close() ends it
+ * without telling the listener.
+ */
 package app.soltenia.core;
 
 import java.io.IOException;
@@ -18,7 +21,7 @@ public final class Ws {
     }
 
     private volatile WebSocket socket;
-    private volatile boolean open;
+    private volatile boolean open, closed;
 
     public void connect(String url, Map<String, String> headers, String[] protocols, final Listener l) {
         Request.Builder b = new Request.Builder().url(url);
@@ -28,8 +31,8 @@ public final class Ws {
             @Override public void onOpen(WebSocket ws, Response r) { open = true; l.onOpen(); }
             @Override public void onMessage(WebSocket ws, String text) { l.onText(text); }
             @Override public void onClosing(WebSocket ws, int code, String reason) { open = false; ws.close(code, null); }
-            @Override public void onClosed(WebSocket ws, int code, String reason) { open = false; l.onClosed(code, reason); }
-            @Override public void onFailure(WebSocket ws, Throwable t, Response r) { open = false; l.onError(t); }
+            @Override public void onClosed(WebSocket ws, int code, String reason) { open = false; if (!closed) l.onClosed(code, reason); }
+            @Override public void onFailure(WebSocket ws, Throwable t, Response r) { open = false; if (!closed) l.onError(t); }
         });
     }
 
@@ -40,7 +43,7 @@ public final class Ws {
     public boolean isOpen() { return open; }
 
     public void close() {
-        open = false;
+        open = false; closed = true;
         if (socket != null) socket.close(1000, null);
     }
 }
