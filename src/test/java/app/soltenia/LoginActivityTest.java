@@ -53,7 +53,7 @@ public class LoginActivityTest {
         Activity main = signIn(gw.url(), "alice", "pw");
         SharedPreferences sp = main.getSharedPreferences(LoginActivity.PREFS, 0);
         String pass = sp.getString("password", "");
-        assertTrue(pass.startsWith("enc1:") && !pass.contains("pw"));
+        assertTrue(pass, pass.matches("enc1:[\\w+/]+=*\\.[\\w+/]+=*"));
         assertTrue(sp.getString("auth_cookies", "").startsWith("cenc1:"));
         assertEquals("pw", SecureStore.loadPassword(main));
         sp.edit().putString("password", pass.substring(0, pass.length() - 2) + (pass.endsWith("A") ? "BA" : "AA")).remove("auth_cookies").apply();
