@@ -19,7 +19,6 @@ import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -28,11 +27,11 @@ import app.soltenia.LoginActivity;
 import app.soltenia.Screens;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.net.URLConnection;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -46,7 +45,6 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
@@ -81,7 +79,7 @@ public final class Launcher {
                             Dialog d = Screens.dialog();
                             if (d != null) d.onBackPressed(); else a.onBackPressed();
                             break;
-                        case "pick": pick(a, new File(rest)); break;
+                        case "pick": Screens.pick(a, new File(rest).getName(), Files.readAllBytes(Paths.get(rest))); break;
                         case "reopen":
                             if (Screens.dialog() != null) Screens.dialog().dismiss();
                             for (Activity o : stack) { o.finish(); new Instrumentation().callActivityOnDestroy(o); }
@@ -109,16 +107,6 @@ public final class Launcher {
             shadowOf(Looper.getMainLooper()).idle();
             for (Activity n; !stack.isEmpty() && (n = Screens.next(stack.peek())) != null; ) stack.push(n);
             stack.removeIf(Activity::isFinishing);
-        }
-
-        /** Answers the picker that a started with the file: a content URI ending in its name, its bytes. */
-        static void pick(Activity a, File f) throws java.io.IOException {
-            byte[] bytes = Files.readAllBytes(f.toPath());
-            ShadowActivity.IntentForResult picker = shadowOf(a).getNextStartedActivityForResult();
-            if (picker == null || !Intent.ACTION_GET_CONTENT.equals(picker.intent.getAction())) throw new AssertionError("no picker open");
-            Uri u = Uri.parse("content://picked/" + Uri.encode(f.getName()));
-            shadowOf(a.getContentResolver()).registerInputStream(u, new ByteArrayInputStream(bytes));
-            shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(u));
         }
 
         /** The picker's provider: gives a picked file's MIME type from its name. */

@@ -2,18 +2,14 @@ package app.soltenia;
 
 import static app.soltenia.Screens.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ClipboardManager;
-import android.content.Intent;
-import android.net.Uri;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.text.style.URLSpan;
 import android.widget.TextView;
 
-import java.io.ByteArrayInputStream;
 import java.util.List;
 import java.util.Map;
 
@@ -45,11 +41,7 @@ public class MainActivityTest {
 
     static void attach(Activity m, String kind, String name) {
         tap(m, "📎"); tap(m, kind);
-        Intent pick = shadowOf(m).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-        Uri u = Uri.parse("content://picked/" + name);
-        shadowOf(m.getContentResolver()).registerInputStream(u, new ByteArrayInputStream("data".getBytes()));
-        shadowOf(m).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(u));
+        pick(m, name, "data".getBytes());
         waitFor(() -> shows(m, "📎 " + name));
     }
 

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,8 +15,10 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayInputStream;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -92,6 +95,15 @@ public final class Screens {
         while (!v.isLongClickable() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Answers the picker that a opened with a file: a content URI ending in its name, and its bytes. */
+    public static void pick(Activity a, String name, byte[] bytes) {
+        ShadowActivity.IntentForResult picker = shadowOf(a).getNextStartedActivityForResult();
+        if (picker == null || !Intent.ACTION_GET_CONTENT.equals(picker.intent.getAction())) throw new AssertionError("no picker open");
+        Uri u = Uri.parse("content://picked/" + Uri.encode(name));
+        shadowOf(a.getContentResolver()).registerInputStream(u, new ByteArrayInputStream(bytes));
+        shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(u));
     }
 
     /** Fills the login screen and taps 连接. */
