@@ -91,14 +91,14 @@ final class TodoCard {
         header.setOnClickListener(v -> { expanded = !expanded; render(todos, revision); });
         card.addView(header);
         if (expanded) {
-            int shown = 0;
+            int shown = 0, skipped = 0;
             for (Map<String, Object> todo : todos) {
                 // After 8 shown items, a remainder line is added. For example, 12 items that all
                 // have content give 8 rows and "… 还有 4 项".
-                if (shown >= 8) { TextView more = new TextView(a); more.setText("… 还有 " + (todos.size() - shown) + " 项"); more.setTextColor(host.colorMuted()); more.setTextSize(11); LinearLayout.LayoutParams mp = new LinearLayout.LayoutParams(-1, -2); mp.topMargin = host.dp(5); card.addView(more, mp); break; }
+                if (shown >= 8) { TextView more = new TextView(a); more.setText("… 还有 " + (todos.size() - shown - skipped) + " 项"); more.setTextColor(host.colorMuted()); more.setTextSize(11); LinearLayout.LayoutParams mp = new LinearLayout.LayoutParams(-1, -2); mp.topMargin = host.dp(5); card.addView(more, mp); break; }
                 String content = Local.str(todo.get("content"), "");
-                // Items with empty content are skipped and do not count toward the 8.
-                if (content.isEmpty()) continue;
+                // Items with empty content are skipped: they count toward neither the 8 nor the remainder.
+                if (content.isEmpty()) { skipped++; continue; }
                 String s = Local.str(todo.get("status"), "pending");
                 boolean isDone = "completed".equals(s), isCancelled = "cancelled".equals(s), isIp = "in_progress".equals(s);
                 String icon = isDone ? "✓ " : isCancelled ? "✕ " : isIp ? "◐ " : "○ ";
