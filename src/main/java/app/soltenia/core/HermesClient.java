@@ -420,6 +420,9 @@ public final class HermesClient {
         hdr.put("Origin", originHeader());
         // Any ticket= value in the URL is masked before it reaches the log.
         HermesClient.log("ws 连接到 " + wsUrl.replaceAll("ticket=[^&]*", "ticket=***") + " cookies=" + http.cookies.size());
+        // A link left from an earlier connect ends here, failing its own calls, so its close
+        // later fails none of the new link's.
+        disconnect();
         ws = new Ws();
         // The ticket travels as a subprotocol name, "hermes-gateway-ticket." plus the ticket,
         // beside the fixed "hermes-gateway-v1".
