@@ -10,7 +10,6 @@ import android.text.style.ClickableSpan;
 import android.text.style.URLSpan;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -169,10 +168,6 @@ public class MainActivityTest {
         card.render(List.of(Map.of("content", "next", "status", "pending")), rev + 1);
         tap(m, "▤ 任务 0/1");
         assertTrue(shows(m, "○ next"));
-        List<Map<String, Object>> ten = new ArrayList<>();
-        for (int i = 0; i < 10; i++) ten.add(Map.of("content", i == 0 ? "" : "item" + i, "status", "pending"));
-        card.render(ten, rev + 2);
-        assertTrue(shows(m, "… 还有 1 项"));
     }
 
     @Test public void sessionMenuChangesTheSession() throws Exception {

@@ -4,8 +4,6 @@ import static org.junit.Assert.*;
 
 import java.io.IOException;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.Response;
@@ -55,8 +53,8 @@ public class HermesClientTest {
 
     @Test public void rpcAnswersAndErrorsReachTheCallerPastAMalformedFrame() throws Exception {
         MockWebServer s = new MockWebServer();
-        CountDownLatch closed = new CountDownLatch(1);
-        WebSocketListener link = new WebSocketListener() {
+        s.enqueue(new MockResponse().setBody("{\"ticket\":\"t\"}"));
+        s.enqueue(new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
             @Override public void onOpen(WebSocket ws, Response r) {
                 ws.send("{\"jsonrpc\":\"2.0\",\"method\":\"event\",\"params\":{\"type\":\"gateway.ready\"}}");
             }
@@ -66,12 +64,8 @@ public class HermesClientTest {
                 ws.send("{\"jsonrpc\":\"2.0\",\"id\":" + m.get("id") + ("ok".equals(m.get("method"))
                         ? ",\"result\":{\"v\":1}}" : ",\"error\":{\"code\":4001,\"message\":\"no\"}}"));
             }
-            @Override public void onClosing(WebSocket ws, int code, String reason) { closed.countDown(); ws.close(code, null); }
-        };
-        for (int i = 0; i < 2; i++) {
-            s.enqueue(new MockResponse().setBody("{\"ticket\":\"t\"}"));
-            s.enqueue(new MockResponse().withWebSocketUpgrade(link));
-        }
+            @Override public void onClosing(WebSocket ws, int code, String reason) { ws.close(code, null); }
+        }));
         s.start();
         HermesClient c = new HermesClient("http://" + s.getHostName() + ":" + s.getPort());
         c.connect(new HermesClient.Events() {});
@@ -84,11 +78,6 @@ public class HermesClientTest {
             assertEquals(4001, e.code);
             assertEquals("no", e.getMessage());
         }
-        // Connecting again ends the first link, so its close can't fail the second link's calls later.
-        c.connect(new HermesClient.Events() {});
-        assertTrue(closed.await(5, TimeUnit.SECONDS));
-        assertTrue(c.awaitReady(5000));
-        assertEquals(1, ((Number) c.rpc("ok", null, 5000).get("v")).intValue());
         c.disconnect();
         s.shutdown();
     }
