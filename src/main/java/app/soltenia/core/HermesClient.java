@@ -854,7 +854,7 @@ public final class HermesClient {
 
     /** 带附件时先随 attachments 提交；网关返回 4001 则把附图路径拼进文本、去掉 attachments 重发。 */
     public Map<String, Object> submit(String sessionId, String text, String profile,
-                                      java.util.List<Map<String, Object>> attachments) throws Exception {
+                                      List<Map<String, Object>> attachments) throws Exception {
         // Reset on each call, so it reflects only the latest submit.
         lastSubmitDegraded = false;
         Map<String, Object> p = new LinkedHashMap<String, Object>();
@@ -972,7 +972,7 @@ public final class HermesClient {
     }
 
     public void respondApprovalRpc(String sessionId, Object executionGeneration, String promptId, String choice, String profile) throws Exception {
-        java.util.Map<String, Object> p = new java.util.LinkedHashMap<String, Object>();
+        Map<String, Object> p = new LinkedHashMap<String, Object>();
         p.put("session_id", sessionId);
         p.put("execution_generation", executionGeneration);
         p.put("prompt_id", promptId);
@@ -984,7 +984,7 @@ public final class HermesClient {
 
     /** 网关 RPC clarify.respond。 */
     public void respondClarifyRpc(String sessionId, Object executionGeneration, String promptId, String answer, String profile) throws Exception {
-        java.util.Map<String, Object> p = new java.util.LinkedHashMap<String, Object>();
+        Map<String, Object> p = new LinkedHashMap<String, Object>();
         p.put("session_id", sessionId);
         p.put("execution_generation", executionGeneration);
         p.put("prompt_id", promptId);

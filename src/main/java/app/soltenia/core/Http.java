@@ -6,8 +6,9 @@
 package app.soltenia.core;
 
 import java.io.IOException;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -27,7 +28,7 @@ public final class Http {
     }
 
     private final String baseUrl;
-    public final Map<String, String> cookies = java.util.Collections.synchronizedMap(new java.util.LinkedHashMap<String, String>());
+    public final Map<String, String> cookies = Collections.synchronizedMap(new LinkedHashMap<String, String>());
 
     public Http(String baseUrl) { this.baseUrl = baseUrl; }
 
