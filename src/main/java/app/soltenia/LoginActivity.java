@@ -179,10 +179,9 @@ public class LoginActivity extends Activity {
             goBtn.setEnabled(false); goBtn.setText("检查登录态…");
             final String u = sp.getString(KEY_URL, DEFAULT_URL);
             final String un = sp.getString(KEY_USER, "");
-            final String pw = pwd;
             new Thread(() -> {
                 boolean ok = false;
-                try { HermesClient c = new HermesClient(u); c.login(un, pw); MainActivity.share(c); ok = true; } catch (Exception ignored) {}
+                try { HermesClient c = new HermesClient(u); c.login(un, pwd); MainActivity.share(c); ok = true; } catch (Exception ignored) {}
                 final boolean fok = ok;
                 runOnUiThread(() -> {
                     // On failure the button is re-enabled without an error, leaving the prefilled

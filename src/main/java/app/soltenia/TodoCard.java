@@ -77,10 +77,9 @@ final class TodoCard {
         }
         container.removeAllViews();
         Activity a = host.activity();
-        int br = host.dp(1);
         LinearLayout card = new LinearLayout(a); card.setOrientation(LinearLayout.VERTICAL);
         card.setPadding(host.dp(14), host.dp(10), host.dp(14), host.dp(11));
-        GradientDrawable cardBg = new GradientDrawable(); cardBg.setColor(host.colorSurface()); cardBg.setCornerRadius(host.dp(16)); cardBg.setStroke(br, host.colorLine());
+        GradientDrawable cardBg = new GradientDrawable(); cardBg.setColor(host.colorSurface()); cardBg.setCornerRadius(host.dp(16)); cardBg.setStroke(host.dp(1), host.colorLine());
         card.setBackground(cardBg);
         TextView header = new TextView(a);
         // For example: "▤ 任务 2/5  · 进行中 1    ⌃" while expanded.
