@@ -6,6 +6,8 @@
  */
 package app.soltenia;
 
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.AlertDialog;
 import android.graphics.Typeface;
 import android.widget.EditText;
@@ -40,7 +42,7 @@ final class CronSection {
         row.setPadding(host.dp(10), host.dp(14), host.dp(10), host.dp(6));
         TextView l = text("定时任务", host.colorMuted(), 11);
         l.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
-        row.addView(l, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(l, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         TextView add = text("+ 新建", host.colorAccent(), 11);
         add.setOnClickListener(v -> create());
         row.addView(add);

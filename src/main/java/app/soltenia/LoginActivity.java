@@ -9,6 +9,9 @@
  */
 package app.soltenia;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -70,9 +73,8 @@ public class LoginActivity extends Activity {
         // than pixels.
         int pad = dp(24);
         root.setPadding(pad, dp(64), pad, pad);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the column is as wide as the scroll view
-        // and as tall as its content.
-        scroll.addView(root, new ViewGroup.LayoutParams(-1, -2));
+        // The column is as wide as the scroll view and as tall as its content.
+        scroll.addView(root, new ViewGroup.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         TextView title = new TextView(this);
         title.setText("Hermes");
@@ -85,7 +87,7 @@ public class LoginActivity extends Activity {
         sub.setText("连接到你的 Hermes 服务");
         sub.setTextColor(MUTED);
         sub.setTextSize(14);
-        LinearLayout.LayoutParams subLp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams subLp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         subLp.topMargin = dp(6); subLp.bottomMargin = dp(28);
         root.addView(sub, subLp);
 
@@ -117,7 +119,7 @@ public class LoginActivity extends Activity {
         GradientDrawable shape = new GradientDrawable();
         shape.setColor(ACCENT); shape.setCornerRadius(dp(14));
         goBtn.setBackground(shape);
-        LinearLayout.LayoutParams goLp = new LinearLayout.LayoutParams(-1, dp(52));
+        LinearLayout.LayoutParams goLp = new LinearLayout.LayoutParams(MATCH_PARENT, dp(52));
         goLp.topMargin = dp(20);
         root.addView(goBtn, goLp);
 
@@ -125,7 +127,7 @@ public class LoginActivity extends Activity {
         tip.setText("地址可写根（https://host）或带路径（https://host/hermes-agent），\n必须填面板的账号密码（服务器上没设就先用 hermes dashboard password 设一个）。\n登录态保存在本机，下次打开直接进会话列表。");
         tip.setTextColor(MUTED);
         tip.setTextSize(12);
-        LinearLayout.LayoutParams tipLp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams tipLp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         tipLp.topMargin = dp(18);
         root.addView(tip, tipLp);
 
@@ -220,10 +222,10 @@ public class LoginActivity extends Activity {
         TextView l = new TextView(this);
         l.setText(label); l.setTextColor(MUTED); l.setTextSize(12);
         col.addView(l);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.topMargin = dp(6);
         col.addView(input, lp);
-        LinearLayout.LayoutParams wrap = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams wrap = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         wrap.bottomMargin = dp(14);
         col.setLayoutParams(wrap);
         return col;

@@ -9,6 +9,8 @@
  */
 package app.soltenia;
 
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -194,7 +196,7 @@ final class SidebarRenderer {
         LinearLayout titleRow = new LinearLayout(activity); titleRow.setOrientation(LinearLayout.HORIZONTAL); titleRow.setGravity(Gravity.CENTER_VERTICAL);
         // Zero width with weight 1 lets the title take the remaining space and be cut with an
         // ellipsis, which leaves room for the unread dot.
-        titleRow.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        titleRow.addView(title, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         // 未读圆点：未读且不是当前会话时，在行尾显示一个圆点。
         if (host.isUnread(session) && !sid.equals(host.currentSid())) {
             View dot = new View(activity);
@@ -212,7 +214,7 @@ final class SidebarRenderer {
         String source = host.str(session.get("source"), "");
         meta.setText(host.join(" · ", time, host.sourceLabel(source)));
         meta.setTextColor(host.colorMuted()); meta.setTextSize(11);
-        LinearLayout.LayoutParams metaParams = new LinearLayout.LayoutParams(-2, -2); metaParams.topMargin = host.dp(2);
+        LinearLayout.LayoutParams metaParams = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT); metaParams.topMargin = host.dp(2);
         column.addView(meta, metaParams);
         // The drawer is closed before the session is opened.
         column.setOnClickListener(v -> { host.closeDrawer(); host.openSession(session); });
@@ -227,7 +229,7 @@ final class SidebarRenderer {
         LinearLayout row = new LinearLayout(a); row.setOrientation(LinearLayout.HORIZONTAL); row.setGravity(Gravity.CENTER_VERTICAL);
         row.setPadding(host.dp(10), host.dp(14), host.dp(10), host.dp(6));
         TextView l = new TextView(a); l.setText(label); l.setTextColor(host.colorMuted()); l.setTextSize(11); l.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
-        row.addView(l, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(l, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         TextView btn = new TextView(a); btn.setText(actionText); btn.setTextColor(host.colorAccent()); btn.setTextSize(11); btn.setPadding(host.dp(8), 0, 0, 0);
         btn.setOnClickListener(v -> action.run());
         row.addView(btn);

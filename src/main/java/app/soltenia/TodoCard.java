@@ -1,5 +1,8 @@
 package app.soltenia;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -94,7 +97,7 @@ final class TodoCard {
             for (Map<String, Object> todo : todos) {
                 // After 8 shown items, a remainder line is added. For example, 12 items that all
                 // have content give 8 rows and "… 还有 4 项".
-                if (shown >= 8) { TextView more = new TextView(a); more.setText("… 还有 " + (todos.size() - shown - skipped) + " 项"); more.setTextColor(host.colorMuted()); more.setTextSize(11); LinearLayout.LayoutParams mp = new LinearLayout.LayoutParams(-1, -2); mp.topMargin = host.dp(5); card.addView(more, mp); break; }
+                if (shown >= 8) { TextView more = new TextView(a); more.setText("… 还有 " + (todos.size() - shown - skipped) + " 项"); more.setTextColor(host.colorMuted()); more.setTextSize(11); LinearLayout.LayoutParams mp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); mp.topMargin = host.dp(5); card.addView(more, mp); break; }
                 String content = Local.str(todo.get("content"), "");
                 // Items with empty content are skipped: they count toward neither the 8 nor the remainder.
                 if (content.isEmpty()) { skipped++; continue; }
@@ -106,11 +109,11 @@ final class TodoCard {
                 item.setLineSpacing(host.dp(2), 1.0f);
                 // Completed and cancelled items are struck through and shown in the muted color.
                 if (isDone || isCancelled) item.setPaintFlags(item.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-                LinearLayout.LayoutParams ip = new LinearLayout.LayoutParams(-1, -2); ip.topMargin = host.dp(4);
+                LinearLayout.LayoutParams ip = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); ip.topMargin = host.dp(4);
                 card.addView(item, ip); shown++;
             }
         }
-        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-1, -2); cp.bottomMargin = host.dp(6);
+        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); cp.bottomMargin = host.dp(6);
         container.addView(card, cp);
         container.setVisibility(View.VISIBLE);
         // Posting delays the callback until the new card has been attached to the container.
